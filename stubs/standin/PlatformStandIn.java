@@ -94,11 +94,12 @@ public final class PlatformStandIn {
         Files.createDirectories(trustFile.toAbsolutePath().getParent());
         Files.write(trustFile, trust.toString().getBytes(StandardCharsets.UTF_8));
         server.createContext("/api/v2/trust", exchange -> {
+            String keyset = keyset();
             JsonObject discovery = new JsonObject();
             discovery.add("trust", trust);
-            discovery.addProperty("keyset", keyset());
+            discovery.addProperty("keyset", keyset);
             JsonObject body = new JsonObject();
-            body.addProperty("keyset", discovery.get("keyset").getAsString());
+            body.addProperty("keyset", keyset);
             body.add("discovery", discovery);
             send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
         });

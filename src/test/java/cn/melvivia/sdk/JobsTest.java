@@ -104,8 +104,9 @@ class JobsTest {
             assertTrue(file.get("download_url").getAsString().startsWith(standIn.siteRoot() + "/"));
             assertTrue(file.get("size").getAsLong() > 0);
             assertEquals(64, file.get("sha256").getAsString().length());
-            assertFalse(client.version(5).getBoolean("has_update", true));
-            assertTrue(client.version(5).isSuccess());
+            SdkResult latest = client.version(5);
+            assertTrue(latest.isSuccess());
+            assertFalse(latest.getBoolean("has_update", true));
             assertThrows(IllegalArgumentException.class, () -> client.version(-1));
         }
     }
