@@ -50,10 +50,11 @@ class JobsTest {
         return PlatformStandIn.start(settings);
     }
 
-    private static MelviviaClient client(List<SdkEvent> events) {
-        return MelviviaClient.builder().baseUrl(standIn.siteRoot()).appId("demo-app").machineId("test-machine")
-                .observer(events::add).build();
+    private static MelviviaClient.Builder builder(PlatformStandIn platform) {
+        return MelviviaClient.builder().baseUrl(platform.siteRoot()).appId("demo-app").machineId("test-machine");
     }
+
+    private static MelviviaClient client(List<SdkEvent> events) { return builder(standIn).observer(events::add).build(); }
 
     private static MelviviaClient client() { return client(new ArrayList<>()); }
 
@@ -83,8 +84,7 @@ class JobsTest {
             assertEquals(60, client.getHeartbeatIntervalSeconds());
         }
         PlatformStandIn slow = startStandIn("7200");
-        try (MelviviaClient client = MelviviaClient.builder().baseUrl(slow.siteRoot()).appId("demo-app")
-                .machineId("test-machine").build()) {
+        try (MelviviaClient client = builder(slow).build()) {
             assertTrue(client.appConfig().isSuccess());
             assertEquals(3600, client.getHeartbeatIntervalSeconds());
         } finally { slow.stop(); }
@@ -245,8 +245,7 @@ class JobsTest {
         trust.addProperty("root_public_key", "-----BEGIN PUBLIC KEY-----\n" + Base64.getEncoder()
                 .encodeToString(generator.generateKeyPair().getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----");
         Path other = Files.writeString(folder.resolve("other-trust.json"), new Gson().toJson(trust));
-        try (MelviviaClient client = MelviviaClient.builder().baseUrl(standIn.siteRoot()).appId("demo-app")
-                .machineId("test-machine").platformTrust(other).build()) {
+        try (MelviviaClient client = builder(standIn).platformTrust(other).build()) {
             SdkResult result = client.announcement();
             assertEquals(-1008, result.getCode());
             assertEquals(SdkResult.FailureKind.INVALID_RESPONSE, result.getFailureKind());
@@ -282,8 +281,7 @@ class JobsTest {
                             + reply.substring(signature + 1);
                 }));
         for (MelviviaClient.Transport transport : transports) {
-            try (MelviviaClient client = MelviviaClient.builder().baseUrl(standIn.siteRoot()).appId("demo-app")
-                    .machineId("test-machine").transport(transport).build()) {
+            try (MelviviaClient client = builder(standIn).transport(transport).build()) {
                 assertEquals(-1008, client.announcement().getCode());
             }
         }
