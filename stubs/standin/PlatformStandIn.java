@@ -104,7 +104,12 @@ public final class PlatformStandIn {
             send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/api/", this::api);
-        server.createContext("/downloads/update", exchange -> send(exchange, 200, "application/octet-stream", update));
+        server.createContext("/downloads/update", exchange -> {
+            // Sent chunked, as large files often are; the JDK server writes chunks of 4 KiB.
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(update); }
+        });
         server.start();
     }
 

@@ -39,14 +39,15 @@ class JobsTest {
     @TempDir static Path folder;
     private static PlatformStandIn standIn;
 
-    @BeforeAll static void startStandIn() throws Exception { standIn = startStandIn("60"); }
+    @BeforeAll static void startStandIn() throws Exception { standIn = startStandIn("60", null); }
     @AfterAll static void stopStandIn() { standIn.stop(); }
 
-    private static PlatformStandIn startStandIn(String heartbeatInterval) throws Exception {
+    private static PlatformStandIn startStandIn(String heartbeatInterval, Path updateFile) throws Exception {
         Properties settings = PlatformStandIn.load(Paths.get("stubs/platform.properties"));
         settings.setProperty("port", "0");
         settings.setProperty("heartbeat_interval", heartbeatInterval);
-        settings.setProperty("trust_file", folder.resolve("trust-" + heartbeatInterval + ".json").toString());
+        settings.setProperty("trust_file", Files.createTempFile(folder, "trust-", ".json").toString());
+        if (updateFile != null) settings.setProperty("update_file", updateFile.toString());
         return PlatformStandIn.start(settings);
     }
 
@@ -83,7 +84,7 @@ class JobsTest {
             assertEquals(60, result.getLong("heartbeat_interval", 0));
             assertEquals(60, client.getHeartbeatIntervalSeconds());
         }
-        PlatformStandIn slow = startStandIn("7200");
+        PlatformStandIn slow = startStandIn("7200", null);
         try (MelviviaClient client = builder(slow).build()) {
             assertTrue(client.appConfig().isSuccess());
             assertEquals(3600, client.getHeartbeatIntervalSeconds());
@@ -123,6 +124,12 @@ class JobsTest {
             SdkResult offOrigin = new SdkResult(true, 0, 200, "", "", 0, data);
             assertThrows(IllegalArgumentException.class, () -> client.downloadUpdate(offOrigin));
         }
+        byte[] large = new byte[24 * 1024 * 1024];
+        new java.util.Random(5).nextBytes(large);
+        PlatformStandIn big = startStandIn("60", Files.write(folder.resolve("large-update.bin"), large));
+        try (MelviviaClient client = builder(big).build()) {
+            assertArrayEquals(large, client.downloadUpdate(client.version(1)));
+        } finally { big.stop(); }
     }
 
     @Test void cardLoginIsRefusedByTheLicenceServer() {

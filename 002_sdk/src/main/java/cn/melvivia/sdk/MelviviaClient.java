@@ -1212,7 +1212,8 @@ public final class MelviviaClient implements AutoCloseable {
                 output.flush();
                 InputStream input = new BufferedInputStream(secure.getInputStream());
                 // One 32 KiB budget in a one-element array is shared across the status line, all
-                // headers, chunk-size lines and trailers, so line() can draw it down across calls.
+                // headers and trailers, so line() can draw it down across calls. Each chunk-size
+                // line gets a budget of its own, so a long chunked body cannot use this one up.
                 int[] headerBytes = new int[] {32 * 1024};
                 String status = line(input, headerBytes);
                 // The status code is read from characters 9 to 11; for example, "HTTP/1.1 404 Not
@@ -1253,7 +1254,7 @@ public final class MelviviaClient implements AutoCloseable {
                         throw new IOException("Unsupported HTTP framing");
                     }
                     while (true) {
-                        String sizeLine = line(input, headerBytes);
+                        String sizeLine = line(input, new int[] {32 * 1024});
                         int extension = sizeLine.indexOf(';');
                         // Chunk extensions after ';' are dropped. At most 8 hex digits are
                         // allowed, so the size fits in a long, and copy enforces the body limit.
@@ -1307,7 +1308,7 @@ public final class MelviviaClient implements AutoCloseable {
         }
 
         /**
-         * Reads up to CR LF, charging each byte and the LF to the shared budget. Only printable
+         * Reads up to CR LF, charging each byte and the LF to the given budget. Only printable
          * ASCII 32 to 126 is allowed, so a tab or a bare LF fails. End of stream or an exhausted
          * budget ends in "Missing or oversized HTTP headers".
          */
