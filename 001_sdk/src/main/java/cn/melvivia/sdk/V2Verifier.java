@@ -1,7 +1,8 @@
 /*
  * Verifies ES256-signed JWS tokens in two stages. A root trust object pins a root key, and that
  * key signs a keyset manifest whose online keys then sign individual responses. The root comes
- * from a supplied object, a bundled resource, or, in discovery mode, from each keyset response.
+ * from a supplied object, a bundled resource, or, in discovery mode, from the first accepted
+ * keyset response, after which it stays pinned.
  * The keys, keyExpiries, expires, highestVersion and trust fields are replaced together by
  * acceptKeyset, so it must succeed before response can pass. Callers use needsKeys and unknownKey
  * to decide when to fetch a new keyset.
@@ -35,7 +36,7 @@ import java.util.Map;
 final class V2Verifier {
     /**
      * Set only when neither a trust object nor the bundled resource exists; trust then stays null
-     * until acceptKeyset reads a root from the discovery response.
+     * until acceptKeyset reads a root from the discovery response, and later ones must match it.
      */
     private final String discoveryIssuer;
     private final Map<String, String> keys = new HashMap<>();
@@ -87,9 +88,10 @@ final class V2Verifier {
 
     void acceptKeyset(JsonObject response) {
         JsonObject root = trust;
-        // In discovery mode the keyset sits under "discovery", and its root is checked only for
-        // format and the configured issuer before being used to verify the keyset.
-        if (discoveryIssuer != null) { response = response.getAsJsonObject("discovery"); root = response.getAsJsonObject("trust"); if (!"gn-sdk-v2-trust".equals(text(root,"format")) || !discoveryIssuer.equals(text(root,"issuer"))) throw new IllegalArgumentException("Discovery issuer mismatch"); }
+        // In discovery mode the keyset sits under "discovery". Its root is checked for format and
+        // the configured issuer, and once a keyset is accepted that root stays pinned: a later
+        // discovery naming another root is refused.
+        if (discoveryIssuer != null) { response = response.getAsJsonObject("discovery"); root = response.getAsJsonObject("trust"); if (!"gn-sdk-v2-trust".equals(text(root,"format")) || !discoveryIssuer.equals(text(root,"issuer")) || (trust != null && !trust.equals(root))) throw new IllegalArgumentException("Discovery issuer or root mismatch"); }
         // The manifest must be signed by the root key under the root kid with type gn-keyset+jwt.
         JsonObject env = verify(text(response, "keyset"), text(root, "root_public_key"), text(root, "root_kid"), "gn-keyset+jwt"); long now = System.currentTimeMillis()/1000; long exp = number(env, "expires_at"); long issued = number(env, "issued_at"); long version = number(env, "version");
         // Clock skew of 30 seconds is tolerated on issued_at, and a manifest may live at most
