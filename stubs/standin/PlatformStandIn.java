@@ -104,12 +104,8 @@ public final class PlatformStandIn {
             send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/api/", this::api);
-        server.createContext("/downloads/update", exchange -> {
-            // Sent chunked, as large files often are; the JDK server writes chunks of 4 KiB.
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(update); }
-        });
+        // Sent chunked (length 0), as large files often are; the JDK server writes chunks of 4 KiB.
+        server.createContext("/downloads/update", exchange -> send(exchange, 200, "application/octet-stream", update, 0));
         server.start();
     }
 
@@ -229,8 +225,13 @@ public final class PlatformStandIn {
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        send(exchange, status, type, body, body.length == 0 ? -1 : body.length);
+    }
+
+    /** A length of 0 makes the JDK server send the body chunked; -1 sends none. */
+    private static void send(HttpExchange exchange, int status, String type, byte[] body, long length) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(status, length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
     }
 }
