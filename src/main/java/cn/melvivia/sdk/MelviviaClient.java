@@ -269,13 +269,13 @@ public final class MelviviaClient implements AutoCloseable {
             // The origin compares the host case-insensitively and the effective port, with an
             // absent port mapped to 443, so a download URL with an explicit :443 matches a base
             // without a port. The path and query are not constrained.
-            URI file_uri = URI.create(downloadUrl), base = URI.create(baseUrl);
-            int filePort = file_uri.getPort() < 0 ? 443 : file_uri.getPort();
+            URI fileUri = URI.create(downloadUrl), base = URI.create(baseUrl);
+            int filePort = fileUri.getPort() < 0 ? 443 : fileUri.getPort();
             int basePort = base.getPort() < 0 ? 443 : base.getPort();
-            if (!"https".equalsIgnoreCase(file_uri.getScheme()) || file_uri.getHost() == null
-                    || !file_uri.getHost().equalsIgnoreCase(base.getHost())
-                    || filePort != basePort || file_uri.getRawUserInfo() != null
-                    || file_uri.getFragment() != null) {
+            if (!"https".equalsIgnoreCase(fileUri.getScheme()) || fileUri.getHost() == null
+                    || !fileUri.getHost().equalsIgnoreCase(base.getHost())
+                    || filePort != basePort || fileUri.getRawUserInfo() != null
+                    || fileUri.getFragment() != null) {
                 throw new IllegalArgumentException("Update URL must remain on the platform HTTPS origin");
             }
             Map<String, String> headers = new LinkedHashMap<String, String>();
@@ -605,7 +605,7 @@ public final class MelviviaClient implements AutoCloseable {
             userRevision++;
             cardSession = null;
             userSession = null;
-            java.util.Arrays.fill(projectKey, (byte) 0);
+            Arrays.fill(projectKey, (byte) 0);
         }
         clearSessions();
         transport.close();
@@ -833,9 +833,9 @@ public final class MelviviaClient implements AutoCloseable {
         // The nonce is the SHA-256 of a fixed prefix plus the operation ID, so it depends only on
         // that ID. Reusing an ID through useOperationId reproduces the same request_id and
         // client_nonce.
-        String bodySha = SdkSigner.sha256(("gn-v2-operation:" + operationId).getBytes(StandardCharsets.US_ASCII));
+        String clientNonce = SdkSigner.sha256(("gn-v2-operation:" + operationId).getBytes(StandardCharsets.US_ASCII));
         wire.addProperty("request_id", operationId);
-        wire.addProperty("client_nonce", bodySha);
+        wire.addProperty("client_nonce", clientNonce);
         // These bytes may hold a password or card code; the finally block zero-fills them once the
         // exchange and verification are done.
         byte[] jsonBytes = JSON.toJson(wire).getBytes(StandardCharsets.UTF_8);
@@ -904,7 +904,7 @@ public final class MelviviaClient implements AutoCloseable {
             // nonce and exact request bytes, and returns the object whose fields are read below.
             // It signals rejection by throwing.
             JsonObject data = verifier.response(parsed.getAsJsonObject(), appId, path,
-                operationId, bodySha, jsonBytes);
+                operationId, clientNonce, jsonBytes);
             JsonElement successElement = data.get("success");
             JsonElement codeElement = data.get("code");
             // success must be a JSON boolean and code an integer literal; a fractional or quoted
@@ -1063,7 +1063,7 @@ public final class MelviviaClient implements AutoCloseable {
 
     private static JsonObject object(String name, int value) {
         JsonObject object = new JsonObject();
-        object.addProperty(name, Integer.valueOf(value));
+        object.addProperty(name, value);
         return object;
     }
 
@@ -1438,7 +1438,7 @@ public final class MelviviaClient implements AutoCloseable {
         public Builder projectKey(char[] value) {
             // The previous copy is zero-filled and a clone is stored, so the caller's array is
             // never kept. Any non-empty key still makes build fail.
-            if (secret != null) java.util.Arrays.fill(secret, '\0');
+            if (secret != null) Arrays.fill(secret, '\0');
             secret = value == null ? null : value.clone();
             return this;
         }
@@ -1514,7 +1514,7 @@ public final class MelviviaClient implements AutoCloseable {
             } finally {
                 // Runs after the constructor has either thrown or finished, so the key copy is
                 // wiped on both paths.
-                if (secret != null) java.util.Arrays.fill(secret, '\0');
+                if (secret != null) Arrays.fill(secret, '\0');
                 secret = null;
             }
         }
