@@ -53,10 +53,10 @@ public final class HeartbeatHandle implements AutoCloseable {
         if (stopped.get()) return MelviviaClient.localFailure(-1011, "Heartbeat stopped");
         SdkResult result;
         try { result = user ? client.userHeartbeat() : client.cardHeartbeat(); }
-        catch (RuntimeException serializationFailure) {
+        catch (RuntimeException failure) {
             // Stops the handle before rethrowing; in a scheduled run the exception also skips the
             // re-queue, so the loop ends.
-            stop(true); throw serializationFailure;
+            stop(true); throw failure;
         }
         // Read after the request returns so a result arriving after close() is not passed to the
         // callback.

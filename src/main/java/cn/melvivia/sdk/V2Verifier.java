@@ -83,7 +83,7 @@ final class V2Verifier {
      * kid asks for new keys. For example, an expiry of 1000 checked at second 1000 counts as
      * expired.
      */
-    boolean unknownKey(JsonObject encrypted) { try { String[] parts = text(encrypted, "response").split("\\.", -1); if (parts.length != 3) return false; String kid = text(json(decode(parts[0])), "kid"); return !keys.containsKey(kid) || keyExpiries.get(kid) <= System.currentTimeMillis()/1000; } catch (RuntimeException e) { return false; } }
+    boolean unknownKey(JsonObject reply) { try { String[] parts = text(reply, "response").split("\\.", -1); if (parts.length != 3) return false; String kid = text(json(decode(parts[0])), "kid"); return !keys.containsKey(kid) || keyExpiries.get(kid) <= System.currentTimeMillis()/1000; } catch (RuntimeException e) { return false; } }
     boolean needsKeys() { return System.currentTimeMillis()/1000 >= expires; }
 
     void acceptKeyset(JsonObject response) {
@@ -93,32 +93,32 @@ final class V2Verifier {
         // discovery naming another root is refused.
         if (discoveryIssuer != null) { response = response.getAsJsonObject("discovery"); root = response.getAsJsonObject("trust"); if (!"gn-sdk-v2-trust".equals(text(root,"format")) || !discoveryIssuer.equals(text(root,"issuer")) || (trust != null && !trust.equals(root))) throw new IllegalArgumentException("Discovery issuer or root mismatch"); }
         // The manifest must be signed by the root key under the root kid with type gn-keyset+jwt.
-        JsonObject env = verify(text(response, "keyset"), text(root, "root_public_key"), text(root, "root_kid"), "gn-keyset+jwt"); long now = System.currentTimeMillis()/1000; long exp = number(env, "expires_at"); long issued = number(env, "issued_at"); long version = number(env, "version");
+        JsonObject manifest = verify(text(response, "keyset"), text(root, "root_public_key"), text(root, "root_kid"), "gn-keyset+jwt"); long now = System.currentTimeMillis()/1000; long exp = number(manifest, "expires_at"); long issued = number(manifest, "issued_at"); long version = number(manifest, "version");
         // Clock skew of 30 seconds is tolerated on issued_at, and a manifest may live at most
         // 86400 seconds. For example, issued=now+20 and exp=now+3600 passes, while issued=now+31
         // fails.
-        if (!text(root,"issuer").equals(text(env,"issuer")) || exp <= now || issued > now+30 || issued > exp || exp-issued > 86400 || version < highestVersion) throw new IllegalArgumentException("Expired or downgraded public key manifest");
+        if (!text(root,"issuer").equals(text(manifest,"issuer")) || exp <= now || issued > now+30 || issued > exp || exp-issued > 86400 || version < highestVersion) throw new IllegalArgumentException("Expired or downgraded public key manifest");
         Map<String,String> nextKeys = new HashMap<>(); Map<String,Long> nextExpiry = new HashMap<>();
         // Entries that are not yet valid or already expired are skipped before the duplicate
         // check, so only duplicates among currently valid keys reject the manifest.
-        for (JsonElement item : env.getAsJsonArray("keys")) { JsonObject entry = item.getAsJsonObject(); if (number(entry,"not_before") > now || number(entry,"expires_at") <= now) continue; String kid = text(entry,"kid"); nextExpiry.put(kid, number(entry,"expires_at")); if (nextKeys.put(kid, text(entry,"public_key")) != null) throw new IllegalArgumentException("Duplicate signing key"); }
+        for (JsonElement item : manifest.getAsJsonArray("keys")) { JsonObject entry = item.getAsJsonObject(); if (number(entry,"not_before") > now || number(entry,"expires_at") <= now) continue; String kid = text(entry,"kid"); nextExpiry.put(kid, number(entry,"expires_at")); if (nextKeys.put(kid, text(entry,"public_key")) != null) throw new IllegalArgumentException("Duplicate signing key"); }
         if (nextKeys.isEmpty()) throw new IllegalArgumentException("No trusted online signing key");
         // State changes only after every check has passed, so a rejected manifest leaves the
         // previous keys and expiry in force.
         trust = root.deepCopy(); keys.clear(); keys.putAll(nextKeys); keyExpiries.clear(); keyExpiries.putAll(nextExpiry); expires = exp; highestVersion = version;
     }
 
-    JsonObject response(JsonObject encrypted,String app,String action,String request,String client,byte[] body) {
+    JsonObject response(JsonObject reply,String app,String action,String requestId,String nonce,byte[] body) {
         if (needsKeys()) throw new IllegalArgumentException("Trust manifest expired");
         // The key is chosen by the kid in the not-yet-verified header; verify then requires the
         // header kid to match the same value.
-        String token = text(encrypted,"response"); String[] parts = token.split("\\.",-1); if (parts.length != 3) throw new IllegalArgumentException("Invalid JWS"); String kid = text(json(decode(parts[0])),"kid"); String key = keys.get(kid); if (key == null || keyExpiries.get(kid) <= System.currentTimeMillis()/1000) throw new IllegalArgumentException("Unknown or expired response signing key");
-        JsonObject p = verify(token,key,kid,"gn-response+jwt"); long now = System.currentTimeMillis()/1000; long issued = number(p,"issued_at"); long exp = number(p,"expires_at");
+        String token = text(reply,"response"); String[] parts = token.split("\\.",-1); if (parts.length != 3) throw new IllegalArgumentException("Invalid JWS"); String kid = text(json(decode(parts[0])),"kid"); String key = keys.get(kid); if (key == null || keyExpiries.get(kid) <= System.currentTimeMillis()/1000) throw new IllegalArgumentException("Unknown or expired response signing key");
+        JsonObject payload = verify(token,key,kid,"gn-response+jwt"); long now = System.currentTimeMillis()/1000; long issued = number(payload,"issued_at"); long exp = number(payload,"expires_at");
         // Binds the response to this exact request: app, action, request id, client nonce and the
         // body hash from SdkSigner.sha256. It also limits the token's lifetime to 300 seconds,
         // with 30 seconds of skew.
-        if (number(p,"protocol_version")!=2 || !"gn-sdk-client".equals(text(p,"audience")) || !text(trust,"issuer").equals(text(p,"issuer")) || !app.equals(text(p,"app_id")) || !action.equals(text(p,"action")) || !request.equals(text(p,"request_id")) || !client.equals(text(p,"client_nonce")) || !SdkSigner.sha256(body).equals(text(p,"request_sha256")) || issued > now+30 || exp <= now || exp-issued > 300 || issued > exp) throw new IllegalArgumentException("Response identity or lifetime mismatch");
-        return p;
+        if (number(payload,"protocol_version")!=2 || !"gn-sdk-client".equals(text(payload,"audience")) || !text(trust,"issuer").equals(text(payload,"issuer")) || !app.equals(text(payload,"app_id")) || !action.equals(text(payload,"action")) || !requestId.equals(text(payload,"request_id")) || !nonce.equals(text(payload,"client_nonce")) || !SdkSigner.sha256(body).equals(text(payload,"request_sha256")) || issued > now+30 || exp <= now || exp-issued > 300 || issued > exp) throw new IllegalArgumentException("Response identity or lifetime mismatch");
+        return payload;
     }
 
     /**
