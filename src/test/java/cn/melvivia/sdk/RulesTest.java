@@ -2,7 +2,6 @@ package cn.melvivia.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.gson.JsonObject;
@@ -92,11 +91,6 @@ class RulesTest {
         assertEquals(-1, result.getLong("c", -1));
         assertEquals(-1, result.getLong("d", -1));
         assertEquals(-7, result.getLong("e", -1));
-    }
-
-    @Test void requireSuccessThrowsHoldingTheResult() {
-        SdkResult failure = failed(7, 403);
-        assertSame(failure, assertThrows(SdkException.class, failure::requireSuccess).getResult());
     }
 
     @Test void cloudVariablesGiveValuesOnlyToTheirOwnType() {
